@@ -157,7 +157,7 @@ public class graffathon15 extends PApplet {
     for (int i=0; i< activePart; i++) {
       sum += partTimes[i];
     }
-    if ( (millis() - sum - startTime) > (partTimes[activePart])) {
+    if (activePart < effects.length && (millis() - sum - startTime) > (partTimes[activePart])) {
       println(millis()-sum-startTime + " greater than " + partTimes[activePart] +", moving on to next part...");
       lastPart = activePart++;
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.event.MouseEvent;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +35,10 @@ public class graffathon15Test {
   void hold() throws InterruptedException {
     sketch.noLoop();
     Thread.sleep(200);
+  }
+
+  void click() {
+    sketch.dispatchEvent(new MouseEvent(sketch, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 10, 10, 1, false, MouseEvent.BUTTON1));
   }
 
   @Before
@@ -107,6 +112,18 @@ public class graffathon15Test {
     frames(3);
     assertFalse(exited);
     sketch.startTime = sketch.millis() - 60100;
+    waitFor(() -> exited);
+    assertTrue(exited);
+  }
+
+  @Test
+  public void aClickShowsPart2AndAClickOnTheLastPartEndsTheDemo() throws InterruptedException {
+    graffathon15.Drip2 drip2 = (graffathon15.Drip2) graffathon15.effects[1];
+    click();
+    waitFor(() -> drip2.t0 >= 0);
+    assertEquals(1, sketch.activePart);
+    assertFalse(exited);
+    click();
     waitFor(() -> exited);
     assertTrue(exited);
   }
