@@ -57,9 +57,9 @@ public class graffathon15 extends PApplet {
     float t0 = -1f;
     int[] tatumtimes;
     
-    // true when val lies within slackOn of reference, inclusive
-    public boolean isWithin(float val, float reference, float slackOn) {
-      if (val <= reference+slackOn && val >= reference-slackOn) {
+    // true when val lies within slack of reference, inclusive
+    public boolean isWithin(float val, float reference, float slack) {
+      if (val <= reference+slack && val >= reference-slack) {
         return true;
       }
       return false;
